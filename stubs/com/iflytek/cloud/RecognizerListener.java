@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the cloud speech recognizer's listener type (a cloud service that can't be had here).
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface RecognizerListener {
+	void onVolumeChanged(int volume, byte[] data);
+
+	void onBeginOfSpeech();
+
+	void onEndOfSpeech();
+
+	void onResult(RecognizerResult results, boolean isLast);
+
+	void onError(SpeechError error);
+
+	void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

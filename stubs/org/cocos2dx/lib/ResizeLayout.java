@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the cocos2d-x engine's resizable frame layout (the host engine).
+ */
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class ResizeLayout extends FrameLayout {
+
+	public ResizeLayout(Context context) {
+		super(context);
+	}
+}
