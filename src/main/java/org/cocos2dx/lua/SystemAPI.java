@@ -5,6 +5,7 @@
 package org.cocos2dx.lua;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +23,11 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 @SuppressWarnings("deprecation")
 public class SystemAPI {
@@ -71,11 +75,19 @@ public class SystemAPI {
 	 */
 	public static void saveImageToGallery(String path) {
 		File file = new File(path);
+		ContentResolver resolver = AppActivity.s_instance.getContentResolver();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Images.Media.TITLE, file.getName());
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		AppActivity.s_instance.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		AppActivity.s_instance.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 	}
 
