@@ -104,9 +104,12 @@ public class MapManagerTest {
 
 	@Test
 	public void addMarkerBuildsItsViewWithBadgeAndFigure() throws Exception {
-		MapManager.addMarker(event("7", 31.25, 121.5, "false", 0));
+		MapManager.addMarker(event("7", 31.25, 121.5, "false", 0) + ";broken;extra,1,2");
 		MapManager.addMarker(event("8", 31.26, 121.5, "true", 2));
 		LuaCalls.calls();
+		EventInfo info = (EventInfo) ((java.util.Map<?, ?>) field(manager(), "_eventMap")).get("7");
+		assertFalse(info.isContainsKey("broken"));
+		assertEquals("1", info.getValue("extra"));
 		Marker plain = marker("7");
 		assertEquals(31.25, plain.getPosition().getLatitude(), 0);
 		assertEquals(121.5, plain.getPosition().getLongitude(), 0);
