@@ -54,13 +54,14 @@ public class SpeechRecognizer {
 		final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+		final String path = mParams.get("asr_audio_path");
 		final FileOutputStream out;
 		try {
 			record.startRecording();
-			if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
-				throw new IllegalStateException("not recording");
-			out = new FileOutputStream(mParams.get("asr_audio_path"));
-		} catch (IllegalStateException | IOException | NullPointerException e) {
+			if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING || path == null)
+				throw new IOException("no microphone or no audio path");
+			out = new FileOutputStream(path);
+		} catch (IllegalStateException | IOException e) {
 			record.release();
 			return ERROR_AUDIO_RECORD;
 		}
@@ -90,14 +91,14 @@ public class SpeechRecognizer {
 				mHandler.post(() -> listener.onVolumeChanged(level, data));
 			}
 		} catch (IOException e) {
-			mHeard = false;
+			e.printStackTrace();
 		} finally {
 			record.stop();
 			record.release();
 			try {
 				out.close();
 			} catch (IOException e) {
-				mHeard = false;
+				e.printStackTrace();
 			}
 		}
 	}

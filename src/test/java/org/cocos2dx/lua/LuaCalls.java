@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -17,8 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 final class LuaCalls {
 
 	static ActivityController<AppActivity> start() {
-		Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.ANDROID_ID, "device-1");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
 		shadowOf(getMainLooper()).idle();
 		ShadowLog.clear();
