@@ -73,6 +73,16 @@ public class RequestExecutorTest {
 		ReflectionHelpers.setStaticField(NetworkState.class, "sContext", null);
 	}
 
+	/** A request to the server that hands each reported attempt's statistic to the list. */
+	private Request reporting(String host, final List<RequestStatistic> statistics) {
+		return new Request(host, new int[] { _server.getAddress().getPort() }) {
+			@Override
+			public void onStatistic(RequestStatistic statistic) {
+				statistics.add(statistic);
+			}
+		};
+	}
+
 	private Response post(String path) throws RequestException {
 		return RequestExecutor.performRequest(RequestExecutor.buildRequest(_base + path, "hi".getBytes()));
 	}
@@ -145,13 +155,8 @@ public class RequestExecutorTest {
 
 	@Test
 	public void statisticsAreReportedOnlyWithAReportKey() throws Exception {
-		final List<RequestStatistic> statistics = new ArrayList<RequestStatistic>();
-		Request request = new Request("127.0.0.1", new int[] { _server.getAddress().getPort() }) {
-			@Override
-			public void onStatistic(RequestStatistic statistic) {
-				statistics.add(statistic);
-			}
-		};
+		List<RequestStatistic> statistics = new ArrayList<RequestStatistic>();
+		Request request = reporting("127.0.0.1", statistics);
 		request.path = "down";
 		RequestExecutor.performRequest(request);
 		assertEquals(0, statistics.size());
@@ -175,13 +180,8 @@ public class RequestExecutorTest {
 	@Test
 	public void addressesRotateWithTheHostHeaderOnResolvedOnes() throws Exception {
 		SdkInfo.setReportKey("key");
-		final List<RequestStatistic> statistics = new ArrayList<RequestStatistic>();
-		Request request = new Request("localhost", new int[] { _server.getAddress().getPort() }) {
-			@Override
-			public void onStatistic(RequestStatistic statistic) {
-				statistics.add(statistic);
-			}
-		};
+		List<RequestStatistic> statistics = new ArrayList<RequestStatistic>();
+		Request request = reporting("localhost", statistics);
 		request.path = "/down";
 		request.maxRetryCount = 3;
 		DnsResult dns = new DnsResult(request);
