@@ -25,18 +25,16 @@ public class TencentLocationManager {
 	private final LocationListener mLocationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			String province = "";
-			String city = "";
+			Address address = null;
 			try {
 				List<Address> addresses = new Geocoder(mContext).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-				if (addresses != null && !addresses.isEmpty()) {
-					province = addresses.get(0).getAdminArea() == null ? "" : addresses.get(0).getAdminArea();
-					city = addresses.get(0).getLocality() == null ? "" : addresses.get(0).getLocality();
-				}
+				if (addresses != null && !addresses.isEmpty())
+					address = addresses.get(0);
 			} catch (Exception e) {
-				province = "";
-				city = "";
+				e.printStackTrace();
 			}
+			String province = address == null || address.getAdminArea() == null ? "" : address.getAdminArea();
+			String city = address == null || address.getLocality() == null ? "" : address.getLocality();
 			mListener.onLocationChanged(new TencentLocation(location.getLatitude(), location.getLongitude(), province, city),
 					TencentLocation.ERROR_OK, "");
 		}
