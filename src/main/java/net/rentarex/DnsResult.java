@@ -1,6 +1,7 @@
 /*
  * The addresses a request is tried on: each resolved address of its host with the request's port,
- * and last the host name itself, so the last attempt goes to the name.
+ * and last the host name itself, so the last attempt goes to the name. It also checks whether the
+ * request goes through a proxy, before the first attempt sets its headers.
  */
 package net.rentarex;
 
@@ -17,6 +18,7 @@ public class DnsResult {
 
     public DnsResult(Request request) {
         onlineHost = request.host;
+        NetworkState.checkProxy();
         int port = request.ports[0];
         if (isAddress(request.host)) {
             dnsInfo = "address:" + request.host;

@@ -9,10 +9,10 @@ import java.net.URL;
 public final class HttpUtil {
 
     /**
-     * Puts http:// before a URL with no scheme.
+     * Puts http:// before a URL that does not start with a scheme.
      */
     public static String formatUrl(String url) {
-        if (url != null && !url.contains("://")) {
+        if (url != null && !url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*://.*")) {
             return "http://" + url;
         }
         return url;

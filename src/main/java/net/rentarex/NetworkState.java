@@ -20,9 +20,18 @@ public final class NetworkState {
     private static Context sContext = null;
 
     /**
-     * Whether setupClient set a proxy for the last client.
+     * Whether requests go through the system HTTP proxy, as last seen by checkProxy.
      */
     public static boolean useOnlineHostHeader = false;
+
+    /**
+     * Sets useOnlineHostHeader from the system HTTP proxy (http.proxyHost) and gives that host.
+     */
+    public static String checkProxy() {
+        String proxyHost = System.getProperty("http.proxyHost");
+        useOnlineHostHeader = !TextUtils.isEmpty(proxyHost);
+        return proxyHost;
+    }
 
     public static void init(Context context) {
         sContext = context.getApplicationContext();
@@ -111,8 +120,7 @@ public final class NetworkState {
      * Gives the client the system HTTP proxy (http.proxyHost and http.proxyPort), when there is one.
      */
     public static void setupClient(DefaultHttpClient client) {
-        String proxyHost = System.getProperty("http.proxyHost");
-        useOnlineHostHeader = !TextUtils.isEmpty(proxyHost);
+        String proxyHost = checkProxy();
         if (useOnlineHostHeader) {
             int proxyPort = Integer.getInteger("http.proxyPort", 80);
             client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, proxyPort));

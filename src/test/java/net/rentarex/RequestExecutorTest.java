@@ -62,6 +62,8 @@ public class RequestExecutorTest {
 		_server.createContext("/moved", exchange -> reply(exchange, 302, _base + "/echo", new byte[0]));
 		_server.createContext("/nowhere", exchange -> reply(exchange, 302, null, new byte[0]));
 		_server.createContext("/loop", exchange -> reply(exchange, 302, _base + "/loop", new byte[0]));
+		_server.createContext("/online", exchange -> reply(exchange, 200, null,
+				String.valueOf(exchange.getRequestHeaders().getFirst("X-Online-Host")).getBytes()));
 		_server.createContext("/big", exchange -> reply(exchange, 200, null, new byte[16]));
 		_server.start();
 	}
@@ -70,6 +72,8 @@ public class RequestExecutorTest {
 	public void stopServer() {
 		_server.stop(0);
 		SdkInfo.setReportKey(null);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		ReflectionHelpers.setStaticField(NetworkState.class, "sContext", null);
 	}
 
@@ -98,6 +102,7 @@ public class RequestExecutorTest {
 		assertEquals(-1, RequestExecutor.buildRequest("example.org/x", null).ports[0]);
 		RequestException error = assertThrows(RequestException.class, () -> RequestExecutor.buildRequest("ftq://x", null));
 		assertEquals("url format error:ftq://x", error.getMessage());
+		assertEquals("/echo?next=http://a.test/", RequestExecutor.buildRequest("127.0.0.1:8000/echo?next=http://a.test/", null).path);
 	}
 
 	@Test
@@ -116,6 +121,9 @@ public class RequestExecutorTest {
 		assertEquals(2, _flakyCalls);
 		assertEquals(503, post("/down").errorCode);
 		assertEquals(404, post("/missing").errorCode);
+		Request none = RequestExecutor.buildRequest(_base + "/echo", null);
+		none.maxRetryCount = -1;
+		assertEquals(-3, RequestExecutor.performRequest(none).errorCode);
 	}
 
 	@Test
@@ -141,8 +149,7 @@ public class RequestExecutorTest {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
 		}
-		// httpclient 4.5 reports a refused connection as a plain ConnectException, a SocketException.
-		assertEquals(-12, RequestExecutor.performRequest(RequestExecutor.buildRequest("http://127.0.0.1:" + port + "/", null)).errorCode);
+		assertEquals(-15, RequestExecutor.performRequest(RequestExecutor.buildRequest("http://127.0.0.1:" + port + "/", null)).errorCode);
 	}
 
 	@Test
@@ -199,6 +206,17 @@ public class RequestExecutorTest {
 		}
 		assertEquals("localhost", request.headers.get("Host"));
 		assertEquals("localhost", request.headers.get("x-tx-host"));
+	}
+
+	@Test
+	public void aProxiedRequestCarriesTheOnlineHostFromTheFirstAttempt() throws RequestException {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(_server.getAddress().getPort()));
+		Request request = RequestExecutor.buildRequest("http://proxied.test/online", null);
+		request.addHeader("a", "b");
+		Response response = RequestExecutor.performRequest(request);
+		assertEquals(0, response.errorCode);
+		assertEquals("proxied.test", new String(response.data));
 	}
 
 	@Test

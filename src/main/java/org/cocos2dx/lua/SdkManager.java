@@ -156,9 +156,10 @@ public class SdkManager {
 
 			@Override
 			public void onLogout(Object arg1) {
-				// Clears the flag, then on the GL thread tells Lua state 8 and returns it to the
-				// login panel.
+				// Clears the flag and forgets the user, so the next login pushes its info again,
+				// then on the GL thread tells Lua state 8 and returns it to the login panel.
 				_isLogined = false;
+				_user = null;
 				//登出成功
 				Log.d("SdkManager", "onLogout*****************");
 				final Cocos2dxGLSurfaceView instance = Cocos2dxGLSurfaceView.getInstance();

@@ -80,13 +80,15 @@ public class SystemAPI {
 		values.put(MediaStore.Images.Media.TITLE, file.getName());
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
+		// The file is opened before the gallery row is added, so a missing file adds no row.
+		try (InputStream in = new FileInputStream(file);
+				OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;)
 				out.write(buffer, 0, n);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		AppActivity.s_instance.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 	}

@@ -157,6 +157,9 @@ public class MapManagerTest {
 
 	@Test
 	public void searchClearsTheMarkersAndReturnsToThePlayer() throws Exception {
+		mapView().getMap().setZoom(16);
+		assertEquals(Arrays.asList("gZoomOut()"), LuaCalls.calls());
+		ShadowLog.clear();
 		MapManager.addMarker(event("1", 31.3, 121.6, "false", 0));
 		MapManager.focusToCenter();
 		mapView().getMap().setCenter(new LatLng(31.3, 121.6));
@@ -242,7 +245,9 @@ public class MapManagerTest {
 	@Test
 	public void zoomChangesTellLuaTheDirection() throws Exception {
 		mapView().getMap().setZoom(17);
+		LuaCalls.calls();
 		mapView().getMap().setZoom(17);
+		LuaCalls.calls();
 		mapView().getMap().setZoom(19);
 		assertEquals(Arrays.asList("gZoomOut()", "gZoomIn()"), LuaCalls.calls());
 	}

@@ -77,6 +77,12 @@ public class SdkManagerTest {
 		SdkManager.logout();
 		assertEquals(Arrays.asList("gSetSdkLoginState(8)", "gBackToLoginPanel()"), LuaCalls.calls());
 		assertFalse(SdkManager.isLogined());
+
+		SdkManager.login();
+		List<String> calls = LuaCalls.calls();
+		assertEquals(3, calls.size());
+		assertTrue(calls.get(2), calls.get(2).startsWith("gSetLoginInfo(device-1,"));
+		assertTrue(SdkManager.isLogined());
 	}
 
 	@Test

@@ -268,6 +268,11 @@ public class SystemManagerTest {
 		String shot = ((ShadowContentResolver.InsertStatement) inserts.get(1)).getContentValues().getAsString(MediaStore.Images.Media.TITLE);
 		assertTrue(shot, shot.matches("screenshot_\\d+\\.jpg"));
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(_activity.getApplication()).getBroadcastIntents().get(0).getAction());
+
+		SystemManager.saveImageToGallery(new File(_activity.getFilesDir(), "missing.jpg").getPath());
+		LuaCalls.calls();
+		assertEquals(2, shadowOf(_activity.getContentResolver()).getInsertStatements().size());
+		assertEquals(2, shadowOf(_activity.getApplication()).getBroadcastIntents().size());
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the map SDK's map (the map is a renderer that isn't rebuilt here). It keeps the
- * camera (centre and zoom level) and the markers; each camera move reports onCameraChangeFinish.
+ * camera (centre and zoom level) and the markers. Like a renderer once it has drawn, it reports
+ * each camera move to onCameraChangeFinish on the main looper, after the move's call has returned,
+ * with the camera as it stands then.
  */
 package com.tencent.tencentmap.mapsdk.map;
 
@@ -10,6 +12,9 @@ import com.tencent.mapsdk.raster.model.CircleOptions;
 import com.tencent.mapsdk.raster.model.LatLng;
 import com.tencent.mapsdk.raster.model.Marker;
 import com.tencent.mapsdk.raster.model.MarkerOptions;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +78,12 @@ public class TencentMap {
 	}
 
 	private void cameraChanged() {
-		if (mCameraChangeListener != null)
-			mCameraChangeListener.onCameraChangeFinish(new CameraPosition(mCenter, mZoom));
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (mCameraChangeListener != null)
+					mCameraChangeListener.onCameraChangeFinish(new CameraPosition(mCenter, mZoom));
+			}
+		});
 	}
 }
