@@ -36,6 +36,7 @@ public class TencentMap {
 	private OnMapCameraChangeListener mCameraChangeListener = null;
 	private LatLng mCenter = new LatLng(0, 0);
 	private int mZoom = 10;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options, mMarkers);
@@ -78,7 +79,7 @@ public class TencentMap {
 	}
 
 	private void cameraChanged() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mCameraChangeListener != null)
