@@ -149,12 +149,11 @@ public final class RequestExecutor {
             int stage = 2;
             try {
                 // For every entry except the last one in the list, Host and x-tx-host are added
-                // with the request's own host name, so the server still sees that name even though
-                // the URL carries the entry's host.
-                if (serverIndex < serverCount - 1) {
+                // to this attempt's headers with the request's own host name, so the server still
+                // sees that name even though the URL carries the entry's host. A redirect's target
+                // and the last entry get neither.
+                if (serverIndex < serverCount - 1 && TextUtils.isEmpty(jumpUrl)) {
                     requestStatistic.hostReplaced = true;
-                    rRequest.addHeader("Host", rRequest.host);
-                    rRequest.addHeader("x-tx-host", rRequest.host);
                 }
                 AccessIp currentServer = ipList.get(serverIndex);
                 requestStatistic.accessIp = currentServer;
@@ -170,13 +169,15 @@ public final class RequestExecutor {
                 // final attempt.
                 if (allCostTime > rRequest.maxCostTime) {
                     currentServer = ipList.get(ipList.size() - 1);
+                    requestStatistic.hostReplaced = false;
                     isTimeOutFlag = true;
                     requestStatistic.isTimeout = true;
                 }
                 String url;
                 // Without a pending redirect, the URL is scheme plus the entry's host, plus its
                 // port only when it is not -1, plus the path with exactly one leading slash. With
-                // a pending redirect, the Location value is used as is.
+                // a pending redirect, the Location value, resolved against the URL that gave it,
+                // is used.
                 if (TextUtils.isEmpty(jumpUrl)) {
                     if (!rRequest.isHttps) {
                         // Online HTTP, default port = 80
@@ -221,6 +222,10 @@ public final class RequestExecutor {
                 // 设置所有的请求Header
                 Map<String, String> headerMap = new HashMap<String, String>();
                 headerMap.putAll(rRequest.headers);
+                if (requestStatistic.hostReplaced) {
+                    headerMap.put("Host", rRequest.host);
+                    headerMap.put("x-tx-host", rRequest.host);
+                }
 
                 // The stored headers are copied only on a non-redirect attempt here; the isJump
                 // branch below copies them again and points X-Online-Host at the redirect's host
@@ -406,7 +411,7 @@ public final class RequestExecutor {
                         Header locationHeader = httpResponse.getFirstHeader("location");
 
                         if (locationHeader != null) {
-                            nextJumpUrl = locationHeader.getValue();
+                            nextJumpUrl = new URL(new URL(url), locationHeader.getValue()).toString();
                             msg = "jumpUrl:" + nextJumpUrl;
                             Logger.debug();
                         }

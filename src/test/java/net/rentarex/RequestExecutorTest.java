@@ -36,6 +36,7 @@ public class RequestExecutorTest {
 	private HttpServer _server;
 	private String _base;
 	private int _flakyCalls = 0;
+	private final List<String> _hosts = new ArrayList<String>();
 
 	private static void reply(HttpExchange exchange, int code, String location, byte[] body) throws IOException {
 		if (location != null)
@@ -57,11 +58,16 @@ public class RequestExecutorTest {
 			reply(exchange, 200, null, text.getBytes(StandardCharsets.UTF_8));
 		});
 		_server.createContext("/flaky", exchange -> reply(exchange, ++_flakyCalls == 1 ? 503 : 200, null, "ok".getBytes()));
-		_server.createContext("/down", exchange -> reply(exchange, 503, null, new byte[0]));
+		_server.createContext("/down", exchange -> {
+			_hosts.add(exchange.getRequestHeaders().getFirst("Host"));
+			reply(exchange, 503, null, new byte[0]);
+		});
 		_server.createContext("/missing", exchange -> reply(exchange, 404, null, new byte[0]));
 		_server.createContext("/moved", exchange -> reply(exchange, 302, _base + "/echo", new byte[0]));
 		_server.createContext("/nowhere", exchange -> reply(exchange, 302, null, new byte[0]));
 		_server.createContext("/loop", exchange -> reply(exchange, 302, _base + "/loop", new byte[0]));
+		_server.createContext("/tohost", exchange -> reply(exchange, 302, _base + "/host", new byte[0]));
+		_server.createContext("/host", exchange -> reply(exchange, 200, null, exchange.getRequestHeaders().getFirst("Host").getBytes()));
 		_server.createContext("/online", exchange -> reply(exchange, 200, null,
 				String.valueOf(exchange.getRequestHeaders().getFirst("X-Online-Host")).getBytes()));
 		_server.createContext("/big", exchange -> reply(exchange, 200, null, new byte[16]));
@@ -136,6 +142,8 @@ public class RequestExecutorTest {
 		assertEquals(-7, RequestExecutor.performRequest(refused).errorCode);
 		assertEquals(-6, post("/nowhere").errorCode);
 		assertEquals(-5, post("/loop").errorCode);
+		Response other = RequestExecutor.performRequest(RequestExecutor.buildRequest("http://localhost:" + _server.getAddress().getPort() + "/tohost", null));
+		assertEquals(_base.substring("http://".length()), new String(other.data));
 	}
 
 	@Test
@@ -204,8 +212,9 @@ public class RequestExecutorTest {
 			assertEquals(dns.accessIps.get(index).toString(), statistics.get(i).accessIp.toString());
 			assertEquals(index < resolved, statistics.get(i).hostReplaced);
 		}
-		assertEquals("localhost", request.headers.get("Host"));
-		assertEquals("localhost", request.headers.get("x-tx-host"));
+		assertTrue(_hosts.toString(), _hosts.contains("localhost"));
+		assertTrue(_hosts.toString(), _hosts.contains("localhost:" + request.ports[0]));
+		assertFalse(request.headers.containsKey("Host"));
 	}
 
 	@Test

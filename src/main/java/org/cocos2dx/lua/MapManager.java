@@ -208,8 +208,8 @@ public class MapManager{
 		AppActivity.s_instance.getGLSurfaceView().setZOrderMediaOverlay(true);
 		AppActivity.s_instance.mFrameLayout.recomputeViewAttributes(AppActivity.s_instance.getGLSurfaceView());
 		AppActivity.s_instance.mFrameLayout.requestLayout();
-		// An index of -1 appends the map view after the draw view already in the layout.
-		s_mapLayout.addView(s_instance._mapView, -1);		
+		// An index of 0 puts the map view below the draw view already in the layout.
+		s_mapLayout.addView(s_instance._mapView, 0);		
 		// Hands the map to the GL view. destory clears it again by passing null.
 		Cocos2dxGLSurfaceView.getInstance().setMapView(s_instance._mapView);
 	}
@@ -902,10 +902,11 @@ public class MapManager{
     }
     
     // Takes "id,count". It updates the stored count and rebuilds the whole marker view so the
-    // badge matches. If the rebuild throws, the old view stays.
+    // badge matches. If the rebuild throws, the old view stays; an id with no marker is ignored.
     public void updateNearbyCountOnMainThread(String updateStr) {
     	String[] strs = updateStr.split(",");
     	Marker marker = getMarker(strs[0]);
+    	if (marker == null) return;
     	String eventIdStr = (String)marker.getTag();
     	EventInfo eventInfo = (EventInfo)_eventMap.get(eventIdStr);
     	eventInfo.putInfo("nearbyCount", strs[1]);

@@ -19,7 +19,6 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.format.Time;
 import android.util.Log;
 
 import com.iflytek.cloud.InitListener;
@@ -31,9 +30,12 @@ import com.iflytek.cloud.SpeechUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -136,9 +138,9 @@ public class RecordManager {
 			MediaPlayer mp = new MediaPlayer();
 			try {
 				if (url.startsWith("/")) {
-					FileInputStream is = new FileInputStream(url);
-					mp.setDataSource(is.getFD());
-					is.close();
+					try (FileInputStream is = new FileInputStream(url)) {
+						mp.setDataSource(is.getFD());
+					}
 				} else {
 					if(Cocos2dxHelper.getObbFile() != null) {
 						AssetFileDescriptor afd = Cocos2dxHelper.getObbFile().getAssetFileDescriptor(url);
@@ -150,6 +152,7 @@ public class RecordManager {
 				}
 				mp.prepare();
 			} catch (Exception e) {
+				mp.release();
 				mp = null;
 				Log.e(TAG, "error: " + e.getMessage(), e);
 			}
@@ -241,7 +244,7 @@ public class RecordManager {
 				
 				no = serialNo;
 				File pcmFile = new File(pcmName);
-				// The MP3 name is the current time to the second, in the app's files directory.
+				// The MP3 name is the current time to the millisecond, in the app's files directory.
 				final File mp3File = getFile("mp3");
 				final String outputPath = mp3File.getAbsolutePath();
 				int ret = s_instance.encodeFile(pcmFile.getAbsolutePath(), outputPath);
@@ -251,9 +254,11 @@ public class RecordManager {
 				if(ret == 0){
 					// 获取录音时长
 					MediaPlayer mp = createMediaPlayer(outputPath);
-					// getDuration is in milliseconds, so a 3.5 s clip reports 3500.
-					duration = mp.getDuration();
-					mp.release();
+					// getDuration is in milliseconds, so a 3.5 s clip reports 3500; a clip that
+					// can't be opened reports 0.
+					duration = mp == null ? 0 : mp.getDuration();
+					if (mp != null)
+						mp.release();
 					
 					instance.queueEvent(new Runnable() {
 						@Override
@@ -269,9 +274,9 @@ public class RecordManager {
 					public void run() {
 						// Lua receives "text,serial", e.g. "hello,7".
 						Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("gOnRecognizerFinishAndroid", String.format("%s,%d", resultStr, no));
-						// Clears every queued entry, unlike failed, which removes only the head.
+						// Removes only the head, as failed does, so later recordings keep their entries.
 						if(!s_recordInfoList.isEmpty()){
-							s_recordInfoList.clear();
+							s_recordInfoList.remove(0);
 						} 
 						
 					}
@@ -413,24 +418,21 @@ public class RecordManager {
 	}
 
 	/**
-	 * The name has one-second resolution, e.g. ext "mp3" gives yyyyMMddHHmmss.mp3.
+	 * The name has one-millisecond resolution, e.g. ext "mp3" gives yyyyMMddHHmmssSSS.mp3.
 	 */
 	private static File getFile(String ext) {
-		Time t = new Time();
-		t.setToNow();
-		File file = new File(AppActivity.s_instance.getApplicationContext().getFilesDir(), t.format("%Y%m%d%H%M%S") +  "." + ext);
+		File file = new File(AppActivity.s_instance.getApplicationContext().getFilesDir(), new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) +  "." + ext);
 		 return file;
       
    }
 
 	/**
-	 * PCM files go in the msc folder of the cache directory, which init empties and recreates.
+	 * PCM files go in the msc folder of the cache directory, which init empties and recreates. The
+	 * name has one-millisecond resolution, so a recording stopped within the same second as the
+	 * last one still gets a path of its own.
 	 */
 	public static String getPcmPath() {
-		Time t = new Time();
-        t.setToNow();
-        
-        String path = AppActivity.s_instance.getApplicationContext().getCacheDir() + "/msc/record" + t.format("%Y%m%d%H%M%S") + ".pcm";
+        String path = AppActivity.s_instance.getApplicationContext().getCacheDir() + "/msc/record" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + ".pcm";
         
 		return path;
 		
@@ -555,12 +557,14 @@ public class RecordManager {
 	         audioRecord.startRecording();
          } catch(IllegalStateException e) {
         	 e.printStackTrace();
+        	 audioRecord.release();
         	 return value;
          }
 
          // Returns true only if recording actually started and a read returned data; any other
          // state or an empty read gives false.
          if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        	 audioRecord.release();
         	 value = false;
          }else{
              // A minimum buffer of 14144 bytes gives a 3536-byte read.
@@ -568,6 +572,7 @@ public class RecordManager {
              int readSize =audioRecord.read(point, 0, point.length);
              Log.e(TAG, "audioRecord readSize " + readSize);
              if(readSize <= 0){
+            	 audioRecord.release();
             	 value = false;
              } else {
                  audioRecord.stop();

@@ -47,6 +47,7 @@ import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.map.geolocation.TencentLocationRequest;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -701,15 +702,16 @@ public class SystemManager {
 		else
 		{	
 			// Saves the bitmap from the "data" extra to the path resolved from the returned URI,
-			// then sends s_pathTest on success.
+			// then sends that path on success.
 			Uri uri = intent.getData();
 			Bundle bundle = intent.getExtras();
 			if(bundle!=null)
 			{  
 				bitmap = (Bitmap) bundle.get("data");
-				if(SystemAPI.saveImage(bitmap, SystemAPI.getRealPathFromURI(uri)))
+				String path = SystemAPI.getRealPathFromURI(uri);
+				if(SystemAPI.saveImage(bitmap, path))
 				{
-					sendPhotoPathToLua(s_pathTest);
+					sendPhotoPathToLua(path);
 				}
 				else
 				{
@@ -771,7 +773,9 @@ public class SystemManager {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();  
 			// Decodes the whole image at full size with default options before any scaling.
-			bitmap = BitmapFactory.decodeStream(AppActivity.s_instance.getContentResolver().openInputStream(uri), null, options);
+			try (InputStream in = AppActivity.s_instance.getContentResolver().openInputStream(uri)) {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			}
 			bitmap.setHasAlpha(true);  
 			
 			int width = bitmap.getWidth();

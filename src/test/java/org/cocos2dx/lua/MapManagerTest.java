@@ -97,8 +97,8 @@ public class MapManagerTest {
 		MapView mapView = mapView();
 		ViewGroup window = (ViewGroup) mapView.getParent();
 		assertNotNull(window.getWindowToken());
-		assertTrue(window.getChildAt(0) instanceof DrawRectView);
-		assertSame(mapView, window.getChildAt(1));
+		assertSame(mapView, window.getChildAt(0));
+		assertTrue(window.getChildAt(1) instanceof DrawRectView);
 		assertSame(mapView, field(Cocos2dxGLSurfaceView.getInstance(), "mMapView"));
 	}
 
@@ -220,6 +220,7 @@ public class MapManagerTest {
 	public void updateNearbyCountRebuildsTheBadge() throws Exception {
 		MapManager.addMarker(event("7", 31.25, 121.5, "false", 0));
 		MapManager.updateNearbyCount("7,3");
+		MapManager.updateNearbyCount("9,3");
 		LuaCalls.calls();
 		RelativeLayout view = (RelativeLayout) marker("7").getMarkerView();
 		assertEquals("4", ((TextView) view.getChildAt(5)).getText().toString());

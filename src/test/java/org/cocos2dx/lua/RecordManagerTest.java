@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
@@ -12,6 +14,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,7 +91,7 @@ public class RecordManagerTest {
 		assertEquals(0, msc.list().length);
 		Field pcm = RecordManager.class.getDeclaredField("s_pcmName");
 		pcm.setAccessible(true);
-		assertTrue((String) pcm.get(null), ((String) pcm.get(null)).matches(".*/msc/record\\d{14}\\.pcm"));
+		assertTrue((String) pcm.get(null), ((String) pcm.get(null)).matches(".*/msc/record\\d{17}\\.pcm"));
 	}
 
 	@Test
@@ -100,7 +103,7 @@ public class RecordManagerTest {
 		assertTrue(calls.get(1), calls.get(1).matches("gOnRecordVolChange\\(\\d+\\)"));
 		int n = calls.size();
 		assertEquals("gNotifyRecognizerState(3)", calls.get(n - 3));
-		assertTrue(calls.get(n - 2), calls.get(n - 2).matches("gNotifyAudioConvertedAndroid\\(.*/files/\\d{14}\\.mp3,7,1500\\)"));
+		assertTrue(calls.get(n - 2), calls.get(n - 2).matches("gNotifyAudioConvertedAndroid\\(.*/files/\\d{17}\\.mp3,7,1500\\)"));
 		assertEquals("gOnRecognizerFinishAndroid(,7)", calls.get(n - 1));
 		String mp3 = calls.get(n - 2).substring("gNotifyAudioConvertedAndroid(".length()).split(",")[0];
 		byte[] bytes = Files.readAllBytes(new File(mp3).toPath());
@@ -119,6 +122,45 @@ public class RecordManagerTest {
 		record("6");
 		calls = LuaCalls.calls();
 		assertEquals("gOnRecognizerErrorAndroid(您没有说话!,6)", calls.get(calls.size() - 2));
+	}
+
+	@Test
+	public void aClipThatCannotBeMeasuredStillFinishes() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+		microphone(8000);
+		record("7");
+		List<String> calls = LuaCalls.calls();
+		assertTrue(calls.get(calls.size() - 2), calls.get(calls.size() - 2).endsWith(".mp3,7,0)"));
+		assertEquals("gOnRecognizerFinishAndroid(,7)", calls.get(calls.size() - 1));
+	}
+
+	@Test
+	public void aMicrophoneThatGivesNothingIsReleased() {
+		final List<AudioRecord> records = new ArrayList<AudioRecord>();
+		ShadowAudioRecord.setSourceProvider(audioRecord -> {
+			records.add(audioRecord);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+					return 0;
+				}
+			};
+		});
+		RecordManager.startRecord();
+		assertEquals(Arrays.asList("gOnRecognizerErrorAndroid(录音失败！麦克风不能使用，请检查是否开启了录音权限！,1)", "gNotifyRecognizerState(3)"), LuaCalls.calls());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, records.get(0).getState());
+	}
+
+	@Test
+	public void recordingsStoppedBeforeAResultKeepTheirSerialNumbers() throws Exception {
+		RecordManager.stopRecord("7");
+		RecordManager.stopRecord("8");
+		RecognizerListener listener = listener();
+		listener.onResult(new RecognizerResult("{\"sn\":1,\"ws\":[]}"), true);
+		LuaCalls.calls();
+		listener.onResult(new RecognizerResult("{\"sn\":1,\"ws\":[]}"), true);
+		List<String> calls = LuaCalls.calls();
+		assertEquals(Arrays.asList("gNotifyRecognizerState(3)", "gOnRecognizerFinishAndroid(,7)", "gNotifyRecognizerState(3)", "gOnRecognizerFinishAndroid(,8)"), calls);
 	}
 
 	@Test

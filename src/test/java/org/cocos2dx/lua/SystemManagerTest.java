@@ -238,6 +238,18 @@ public class SystemManagerTest {
 		assertEquals(1, calls.size());
 		assertNotNull(savedImage(calls.get(0)));
 
+		// A camera that returns its URI and a thumbnail: Lua gets the file the thumbnail went to.
+		SystemManager.getImageFromCamera();
+		LuaCalls.calls();
+		capture = shadowOf(_activity).getNextStartedActivityForResult().intent;
+		ShadowLog.clear();
+		Intent result = new Intent().setData(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))
+				.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		shadowOf(_activity).receiveResult(capture, AppActivity.RESULT_OK, result);
+		calls = LuaCalls.calls();
+		assertEquals(calls.toString(), 1, calls.size());
+		assertEquals(8, BitmapFactory.decodeFile(calls.get(0).substring("gAlbumImagePath(".length(), calls.get(0).length() - 1)).getWidth());
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		SystemManager.getImageFromCamera();
 		LuaCalls.calls();
