@@ -104,7 +104,7 @@ public class SdkManager {
     	SFOnlineHelper.setLoginListener(s_actInstance, new SFOnlineLoginListener() {
 			
 			@Override
-			public void onLoginSuccess(final com.snowfish.cn.ganga.helper.SFOnlineUser user, Object obj) {
+			public void onLoginSuccess(final SFOnlineUser user, Object customParams) {
 				
 				_isLogined = true;
 				Log.d("SdkManager", "onLoginSuccess");
@@ -141,7 +141,7 @@ public class SdkManager {
 			}
 			
 			@Override
-			public void onLoginFailed(String arg0, Object arg1) {
+			public void onLoginFailed(String reason, Object customParams) {
                 //登陆失败
 				Toast.makeText(s_actInstance, "账户登陆失败", Toast.LENGTH_SHORT).show();
                 final Cocos2dxGLSurfaceView instance = Cocos2dxGLSurfaceView.getInstance();
@@ -155,7 +155,7 @@ public class SdkManager {
 			}
 
 			@Override
-			public void onLogout(Object arg1) {
+			public void onLogout(Object customParams) {
 				// Clears the flag and forgets the user, so the next login pushes its info again,
 				// then on the GL thread tells Lua state 8 and returns it to the login panel.
 				_isLogined = false;
@@ -315,8 +315,8 @@ public class SdkManager {
 			}
 
 			@Override
-			public void onSDKExit(boolean arg0) {
-				if(arg0){
+			public void onSDKExit(boolean isExit) {
+				if(isExit){
 					Log.d("SdkManager", "Sdk 有退出界面，玩家确认退出游戏");
 					s_actInstance.finish();
 					
