@@ -111,7 +111,7 @@ public class RecordManager {
 	 * serial number and PCM path, and fall back to serial 1 and the current s_pcmName when it is
 	 * empty.
 	 */
-	private static ArrayList s_recordInfoList = new ArrayList();
+	private static ArrayList<RecordInfo> s_recordInfoList = new ArrayList<RecordInfo>();
 
 	/**
 	 * Set by init; getResult, encodeFile and destroyEncoder are instance methods reached through
@@ -237,7 +237,7 @@ public class RecordManager {
 				// The head of the queue identifies the recording that just stopped. Without a
 				// queued entry, serial 1 and the current s_pcmName are used instead.
 				if(!s_recordInfoList.isEmpty()){
-					RecordInfo recordInfo = (RecordInfo)s_recordInfoList.get(0);
+					RecordInfo recordInfo = s_recordInfoList.get(0);
 					serialNo = recordInfo._serialNo;
 					pcmName = recordInfo._pcmName;
 				} 
@@ -288,13 +288,11 @@ public class RecordManager {
 		public void onVolumeChanged(final int volume, byte[] data) {
 			Log.d(TAG, "返回音频数据：" + data.length);
 			// The volume is forwarded to Lua as a decimal string on every callback.
-			final int rms = volume;
-			
 			final Cocos2dxGLSurfaceView instance = Cocos2dxGLSurfaceView.getInstance();
 			instance.queueEvent(new Runnable() {
 				@Override
 				public void run() {
-					Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("gOnRecordVolChange", String.valueOf(rms));
+					Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("gOnRecordVolChange", String.valueOf(volume));
 				}
 			});
 		}
@@ -405,7 +403,7 @@ public class RecordManager {
 			public void run() {
 				int serialNo = 1;
 				if(!s_recordInfoList.isEmpty()){
-					RecordInfo recordInfo = (RecordInfo)s_recordInfoList.get(0);
+					RecordInfo recordInfo = s_recordInfoList.get(0);
 					serialNo = recordInfo._serialNo;
 				} 
 				Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("gOnRecognizerErrorAndroid", String.format("%s,%d", str, serialNo));
@@ -421,8 +419,7 @@ public class RecordManager {
 	 * The name has one-millisecond resolution, e.g. ext "mp3" gives yyyyMMddHHmmssSSS.mp3.
 	 */
 	private static File getFile(String ext) {
-		File file = new File(AppActivity.s_instance.getApplicationContext().getFilesDir(), new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) +  "." + ext);
-		 return file;
+		return new File(AppActivity.s_instance.getApplicationContext().getFilesDir(), new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) +  "." + ext);
       
    }
 
@@ -432,9 +429,7 @@ public class RecordManager {
 	 * last one still gets a path of its own.
 	 */
 	public static String getPcmPath() {
-        String path = AppActivity.s_instance.getApplicationContext().getCacheDir() + "/msc/record" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + ".pcm";
-        
-		return path;
+		return AppActivity.s_instance.getApplicationContext().getCacheDir() + "/msc/record" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + ".pcm";
 		
 	}
     
@@ -501,17 +496,17 @@ public class RecordManager {
 
 		SharedPreferences pref = AppActivity.s_instance.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
 
-		String lag = pref.getString("iat_language_preference", "mandarin");
+		String language = pref.getString("iat_language_preference", "mandarin");
 		// English takes no accent. Any other stored value is used as the Chinese accent, with
 		// "mandarin" as the default.
-		if (lag.equals("en_us")) {
+		if (language.equals("en_us")) {
 			// 设置语言
 			s_speechRecognizer.setParameter("language", "en_us");
 		} else {
 			// 设置语言
 			s_speechRecognizer.setParameter("language", "zh_cn");
 			// 设置语言区域
-			s_speechRecognizer.setParameter("accent", lag);
+			s_speechRecognizer.setParameter("accent", language);
 		}
 
 		// 设置语音前端点:静音超时时间，即用户多长时间不说话则当做超时处理
@@ -568,8 +563,8 @@ public class RecordManager {
         	 value = false;
          }else{
              // A minimum buffer of 14144 bytes gives a 3536-byte read.
-             byte[] point = new byte[minBufferSize/4];
-             int readSize =audioRecord.read(point, 0, point.length);
+             byte[] buffer = new byte[minBufferSize/4];
+             int readSize =audioRecord.read(buffer, 0, buffer.length);
              Log.e(TAG, "audioRecord readSize " + readSize);
              if(readSize <= 0){
             	 audioRecord.release();
