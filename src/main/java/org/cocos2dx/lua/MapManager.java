@@ -15,7 +15,9 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.os.Handler;
 import android.os.Message;
@@ -79,10 +81,10 @@ public class MapManager{
 	private CameraSurfaceView _cameraView = null;
 	// Holds Marker objects in insertion order. getMarker finds an entry by a linear scan over the
 	// tags, and removeAllMaker removes every entry from the map.
-	private ArrayList _markerList = new ArrayList();
+	private ArrayList<Marker> _markerList = new ArrayList<Marker>();
 	// Maps each iEventId string to the EventInfo parsed for it. Click handling and nearby-count
 	// updates read the marker's attributes from here.
-	private Map _eventMap = new HashMap();
+	private Map<String, EventInfo> _eventMap = new HashMap<String, EventInfo>();
 	
 	// Latest fix from onLocationChanged, null until the first one arrives. goTo, openCameraView
 	// and doOnClickMarker read it directly, so they depend on a fix having arrived.
@@ -167,10 +169,10 @@ public class MapManager{
 		
         WindowManager.LayoutParams param = new WindowManager.LayoutParams();  
         WindowManager winManager = AppActivity.s_instance.getWindowManager();
-        // The raw type and format values are passed as given. FLAG_NOT_TOUCH_MODAL lets touches
-        // that fall outside this window reach the windows behind it.
-        param.type = 1001;  
-        param.format = 1;  
+        // FLAG_NOT_TOUCH_MODAL lets touches that fall outside this window reach the windows behind
+        // it.
+        param.type = WindowManager.LayoutParams.TYPE_APPLICATION_MEDIA;  
+        param.format = PixelFormat.RGBA_8888;  
         param.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         param.gravity = Gravity.TOP | Gravity.LEFT;  
         param.x = 0;
@@ -178,12 +180,12 @@ public class MapManager{
         param.width = WindowManager.LayoutParams.FILL_PARENT;  
         param.height = WindowManager.LayoutParams.FILL_PARENT;
         
-        ViewGroup.LayoutParams testParam = new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
         		ViewGroup.LayoutParams.FILL_PARENT, 
         		ViewGroup.LayoutParams.FILL_PARENT);  
         
         s_mapLayout = new ResizeLayout(AppActivity.s_instance); 
-        s_mapLayout.setLayoutParams(testParam);        
+        s_mapLayout.setLayoutParams(layoutParams);        
         // Adding the layout through WindowManager gives it a window of its own above the activity
         // content. destory later undoes this with removeView.
         winManager.addView(s_mapLayout, param); 
@@ -394,13 +396,13 @@ public class MapManager{
         float w = iconBitmap.getWidth() * hd;
         float h = iconBitmap.getHeight() * hd;
         float bs = 4.0f;
-        float sx = (float)(w - bs) / bgBitmap.getWidth();
-        float sy = (float)(h - bs) / bgBitmap.getHeight();
+        float sx = (w - bs) / bgBitmap.getWidth();
+        float sy = (h - bs) / bgBitmap.getHeight();
         imageView.setScaleX(sx);
         imageView.setScaleY(sy);
         
-        float fsx = (float)w / frameBitmap.getWidth();
-        float fsy = (float)h / frameBitmap.getHeight();
+        float fsx = w / frameBitmap.getWidth();
+        float fsy = h / frameBitmap.getHeight();
         imageFrameView.setScaleX(fsx);
         imageFrameView.setScaleY(fsy);
         
@@ -529,8 +531,7 @@ public class MapManager{
 		// Ignores sensor events until the player marker exists, which means a location fix has
 		// arrived.
 		if (s_instance == null || s_instance._mapView == null || s_instance._location == null) return;
-		// 3: orientation sensor
-		if (event.sensor.getType() == 3) {
+		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 			// values[0] is formatted with %f in the default locale and passed to Lua unchanged.
 			final String radianStr = String.format("%f", event.values[0]);
 			Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable()
@@ -693,9 +694,9 @@ public class MapManager{
 		// fPosX is used as latitude and fPosY as longitude. A missing eventName leaves the title
 		// empty.
 		double fPosY = Double.valueOf(eventInfo.getValue("fPosY"));
-		String resValue = "";
+		String title = "";
 		if (eventInfo.isContainsKey("eventName")) {
-			resValue = eventInfo.getValue("eventName");
+			title = eventInfo.getValue("eventName");
 		}	
 		String imgPath = eventInfo.getValue("res");	
 		LatLng latLng = new LatLng(fPosX, fPosY);
@@ -713,7 +714,7 @@ public class MapManager{
 	    	Log.e("----------------- ICON ERROR --------------------", imgPath);
 	    	e.printStackTrace();
 	    }
-		Marker marker = map.addMarker(new MarkerOptions().position(latLng).title(resValue).anchor(0.5f, 1.0f).draggable(false));
+		Marker marker = map.addMarker(new MarkerOptions().position(latLng).title(title).anchor(0.5f, 1.0f).draggable(false));
 		if (imgView != null) marker.setMarkerView(imgView);
 
         // Raises the draw view again so it stays above the map content.
@@ -748,7 +749,7 @@ public class MapManager{
 	// from the map; mergeMarkerList does that itself.
 	public void removeMarker(Marker marker) {
 		for (int i = 0; i < _markerList.size(); ++i) {
-			Marker curIconMarker = (Marker)_markerList.get(i);
+			Marker curIconMarker = _markerList.get(i);
 			if (curIconMarker == marker) {
 				_markerList.remove(i);
 				break;
@@ -761,7 +762,7 @@ public class MapManager{
 	// listener reports no zoom change for this reset.
 	public void removeAllMaker() {	
 		for (int i = 0; i < _markerList.size(); ++i) {
-			Marker marker = (Marker)_markerList.get(i);
+			Marker marker = _markerList.get(i);
 			marker.remove();
 		}
 
@@ -790,7 +791,7 @@ public class MapManager{
         final int distance = (int)getDistance(_curPos, markerPos);
 
         final String eventIdStr = (String)marker.getTag();
-        EventInfo eventInfo = (EventInfo)_eventMap.get(eventIdStr);
+        EventInfo eventInfo = _eventMap.get(eventIdStr);
 
         final String eventStr = eventInfo.getValue("eventType");
         final String isAroundPlayer = eventInfo.getValue("isAroundPlayer");   		    
@@ -893,9 +894,9 @@ public class MapManager{
     // Linear search by tag; returns null when no marker matches. markerIdStr must not be null.
     public Marker getMarker(String markerIdStr) {
     	for (int i = 0; i < _markerList.size(); i++) {
-    		Marker marker = (Marker)_markerList.get(i);
-    		String markerTitle = (String)marker.getTag();
-    		if (markerIdStr.equals(markerTitle)) return marker;
+    		Marker marker = _markerList.get(i);
+    		String markerId = (String)marker.getTag();
+    		if (markerIdStr.equals(markerId)) return marker;
     	}
     	
     	return null;
@@ -908,7 +909,7 @@ public class MapManager{
     	Marker marker = getMarker(strs[0]);
     	if (marker == null) return;
     	String eventIdStr = (String)marker.getTag();
-    	EventInfo eventInfo = (EventInfo)_eventMap.get(eventIdStr);
+    	EventInfo eventInfo = _eventMap.get(eventIdStr);
     	eventInfo.putInfo("nearbyCount", strs[1]);
 		RelativeLayout view = null;
 		try {
