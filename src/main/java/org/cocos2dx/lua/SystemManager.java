@@ -93,7 +93,7 @@ public class SystemManager {
      * Target file for the next saved photo. The camera start and the album callback set it;
      * compressImageAndPushToLua and sendPhotoPathToLua read it.
      */
-    private static String s_pathTest = null;
+    private static String s_savedImagePath = null;
     /**
      * MediaStore entry that the camera writes into. The camera callback reads it when the result
      * Intent has no data.
@@ -495,7 +495,7 @@ public class SystemManager {
 			}
 			// Final save path in internal storage. The camera itself writes to s_capturePath, and
 			// the callback copies from there to this path.
-			s_pathTest = dirPath + "/IMG_" + System.currentTimeMillis() + ".jpg";
+			s_savedImagePath = dirPath + "/IMG_" + System.currentTimeMillis() + ".jpg";
 			ContentValues values = new ContentValues(3);
 			values.put("_display_name", "testing");
 			values.put("description", "this is description");
@@ -655,7 +655,7 @@ public class SystemManager {
 			    f.mkdirs();  
 			}  
 			// Builds a timestamped name, so each pick writes a new file.
-			s_pathTest=AppActivity.s_instance.getFilesDir().getAbsolutePath()+SAVED_IMAGE_DIR_PATH+"/IMG_"+System.currentTimeMillis()+".jpg";
+			s_savedImagePath=AppActivity.s_instance.getFilesDir().getAbsolutePath()+SAVED_IMAGE_DIR_PATH+"/IMG_"+System.currentTimeMillis()+".jpg";
 			Display display = AppActivity.s_instance.getWindowManager().getDefaultDisplay();//为了将图片原始数据进行压缩
 			int width = 0;
 			int height = 0;
@@ -697,7 +697,7 @@ public class SystemManager {
 			}
 			compressImageAndPushToLua(s_capturePath, width, height);
 			// Cleared once the photo has been handed to Lua.
-			s_pathTest = "";
+			s_savedImagePath = "";
 		}
 		else
 		{	
@@ -750,9 +750,9 @@ public class SystemManager {
 		Bitmap bitmap = null;
 		try {
 			bitmap = resizeImage(originalUri, width, height);//将图片数据进行压缩处理  
-			if(SystemAPI.saveImage(bitmap, s_pathTest)) 
+			if(SystemAPI.saveImage(bitmap, s_savedImagePath)) 
 			{
-				sendPhotoPathToLua(s_pathTest);
+				sendPhotoPathToLua(s_savedImagePath);
 			}
 			else
 			{
@@ -767,7 +767,7 @@ public class SystemManager {
 		}
 	}  
 	//缩放图片  
-	public static Bitmap resizeImage(Uri uri, int maxImageSideLength, int maximumBitmapBytes) {
+	public static Bitmap resizeImage(Uri uri, int maxWidth, int maxHeight) {
 		Bitmap bitmap = null;
 		Bitmap newBitmap = null;
 		try {
@@ -781,8 +781,8 @@ public class SystemManager {
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
 			
-			float scaleX = (float)maxImageSideLength / width;
-			float scaleY = (float)maximumBitmapBytes / height;
+			float scaleX = (float)maxWidth / width;
+			float scaleY = (float)maxHeight / height;
 			float scale = scaleX;
 			
 			boolean isPortrait = width < height;// 判断为竖版还是横版  
