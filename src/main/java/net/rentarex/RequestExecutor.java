@@ -55,9 +55,8 @@ public final class RequestExecutor {
             // The host and path come from the formatted URL, while the HTTPS check below looks at
             // the raw url string. URL.getPort returns -1 when no port is written, and
             // executeWithRetry later leaves the port out of the URL in that case.
-            URL urls = new URL(HttpUtil.formatUrl(url));
-            int portTmp = urls.getPort();
-            rRequest = new Request(urls.getHost(), new int[]{portTmp});
+            URL parsedUrl = new URL(HttpUtil.formatUrl(url));
+            rRequest = new Request(parsedUrl.getHost(), new int[]{parsedUrl.getPort()});
             // HTTPS
             if (!TextUtils.isEmpty(url)) {
                 if (url.toLowerCase().startsWith("https://")) {
@@ -65,7 +64,7 @@ public final class RequestExecutor {
                 }
             }
             // 得到请求资源路径
-            rRequest.path = urls.getFile();
+            rRequest.path = parsedUrl.getFile();
             rRequest.body = data;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -81,18 +80,18 @@ public final class RequestExecutor {
      *
      * @return 是否超时
      */
-    private static boolean isTimedOut(long key) {
+    private static boolean isTimedOut(long beginTime) {
         boolean isTimeout = false;
         if (NetworkState.isFastNetwork()) {
-            if (System.currentTimeMillis() - key > 6000) {
+            if (System.currentTimeMillis() - beginTime > 6000) {
                 isTimeout = true;
             }
         } else if (NetworkState.isMediumNetwork()) {
-            if (System.currentTimeMillis() - key > 10000) {
+            if (System.currentTimeMillis() - beginTime > 10000) {
                 isTimeout = true;
             }
         } else {
-            if (System.currentTimeMillis() - key > 10000) {
+            if (System.currentTimeMillis() - beginTime > 10000) {
                 isTimeout = true;
             }
         }
@@ -214,7 +213,6 @@ public final class RequestExecutor {
                 }
                 stage = 3;
 
-                String msg = "retry:" + currentRetryCount + ",url:" + url + ",isJump:" + isJump + ",accessIP:" + currentServer;
                 Logger.verbose();
 
                 HttpPost httpRequest = new HttpPost(url);
@@ -231,8 +229,8 @@ public final class RequestExecutor {
                 // branch below copies them again and points X-Online-Host at the redirect's host
                 // instead of the request's host.
                 if (headerMap.size() > 0 && !isJump) {
-                    for (String key2 : headerMap.keySet()) {
-                        httpRequest.setHeader(key2, headerMap.get(key2));
+                    for (String key : headerMap.keySet()) {
+                        httpRequest.setHeader(key, headerMap.get(key));
                     }
                     if (NetworkState.useOnlineHostHeader) {
                         httpRequest.setHeader("X-Online-Host", rRequest.host);
@@ -294,7 +292,6 @@ public final class RequestExecutor {
                 rResponse.connectTime = (int) (System.currentTimeMillis() - startConnect);
                 stage = 6;
 
-                msg = "connectTime:" + rResponse.connectTime;
                 Logger.verbose();
                 int respCode = httpResponse.getStatusLine().getStatusCode();
                 rResponse.httpResponse = httpResponse;
@@ -412,7 +409,6 @@ public final class RequestExecutor {
 
                         if (locationHeader != null) {
                             nextJumpUrl = new URL(new URL(url), locationHeader.getValue()).toString();
-                            msg = "jumpUrl:" + nextJumpUrl;
                             Logger.debug();
                         }
 
@@ -521,10 +517,6 @@ public final class RequestExecutor {
                     try {
                         ReportManager.getInstance().submit(new ReportTask(requestStatistic));
                         rRequest.onStatistic(requestStatistic);
-                        String reportHost = requestStatistic.accessIp.host;
-                        requestStatistic.toString();
-                        String reportKey = requestStatistic.key;
-                        requestStatistic.toString();
                         Logger.debug();
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -563,12 +555,8 @@ public final class RequestExecutor {
             // startTime must be set before executeWithRetry, which measures the DNS cost, the
             // maxCostTime budget and totalTime from it.
             request.startTime = System.currentTimeMillis();
-            String msg = "doRequest... key:" + request.key;
             Logger.debug();
             response = executeWithRetry(request);
-            long endTime = System.currentTimeMillis();
-            long timeEscape = endTime - request.startTime;
-            msg = "endRequest... key:" + request.key + "costTime: " + timeEscape;
             Logger.debug();
         } catch (Throwable e) {
             // Any Throwable that escapes, including one thrown outside the per-attempt try,
